@@ -55,6 +55,9 @@ public class DispatchServer {
     private final Map<Integer, String> taxistaDeViaje = new HashMap<>();
     private int ultimoIdViaje = 100;
 
+    /** The HTTP side; a test may put a context of its own on a path to answer it otherwise. */
+    public final HttpServer http;
+
     /** What the drivers' apps sent over the WebSocket, and the receipts sent, in order. */
     public final List<JSONObject> mensajes = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<String> recibos = Collections.synchronizedList(new ArrayList<String>());
@@ -71,7 +74,7 @@ public class DispatchServer {
         taxistas = datos.getJSONObject("taxistas");
         usuarios = datos.getJSONObject("usuarios");
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", this::handle);
         http.start();
 

@@ -1,0 +1,185 @@
+package mx.bravato.settaxista;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+import mx.bravato.settaxista.service.FetchAddressIntentService;
+import mx.bravato.settaxista.service.TaxistaService;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone around the app: the dispatch stand-in up, the location permission granted, started
+ * services run as the system would, and the app's static state cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TaxistaTestCase {
+
+    static final double LAT = 19.4326;
+    static final double LNG = -99.1332;
+
+    protected DispatchServer server;
+    protected Application app;
+    protected ServiceController<TaxistaService> service;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    @Before
+    public void setUpPhone() throws Exception {
+        server = DispatchServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+    }
+
+    @After
+    public void tearDownPhone() throws Exception {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (Exception alreadyGone) {
+            }
+        }
+        if (service != null)
+            service.withIntent(new Intent(TaxistaService.ACTION_STOP)).startCommand(0, 0).destroy();
+        for (Class<?> c : new Class<?>[]{TaxistaService.class, LoginActivity.class, MainActivity.class, MapActivity.class, ViajeSolicitudActivity.class}) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+                    continue;
+                field.setAccessible(true);
+                if (field.get(null) instanceof Thread)
+                    ((Thread) field.get(null)).interrupt();
+                if (field.getType() == int.class)
+                    field.setInt(null, 0);
+                else if (field.getType() == boolean.class)
+                    field.setBoolean(null, false);
+                else
+                    field.set(null, null);
+            }
+        }
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** The newest activity intent that an activity or service started, past permission requests. */
+    protected Intent nextStartedActivity() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null)
+                return intent;
+        }
+        return null;
+    }
+
+    /** Runs the services the app started, as the system would, in the order they were started. */
+    protected List<Intent> runStartedServices() throws Exception {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            started.add(intent);
+        for (Intent i : started) {
+            if (i.getComponent().getClassName().equals(TaxistaService.class.getName())) {
+                if (service == null)
+                    service = Robolectric.buildService(TaxistaService.class).create();
+                service.withIntent(i).startCommand(0, 0);
+            } else {
+                Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().handleIntent().destroy();
+            }
+        }
+        return started;
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    protected void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device's GPS gets a fix. */
+    protected void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages the app sent over the WebSocket after the first count. */
+    protected List<JSONObject> sentSince(int count) {
+        synchronized (server.mensajes) {
+            return new ArrayList<>(server.mensajes.subList(count, server.mensajes.size()));
+        }
+    }
+
+    /** The last message the app sent over the WebSocket with that operation, or null. */
+    protected JSONObject lastSent(String operacion) {
+        synchronized (server.mensajes) {
+            for (int i = server.mensajes.size() - 1; i >= 0; i--) {
+                if (server.mensajes.get(i).optString("operacion").equals(operacion))
+                    return server.mensajes.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the app from the launcher and logs in as the stand-in's driver: the service starts,
+     * the map opens, the phone is at LAT, LNG and the WebSocket is logged in.
+     */
+    protected MapActivity loginToMap() throws Exception {
+        launch(new Intent(app, MainActivity.class));
+        LoginActivity login = launch(nextStartedActivity());
+        ((EditText) login.findViewById(R.id.txtUsuario)).setText("jperez");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("taxi2024");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("the map to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        MapActivity map = launch(nextStartedActivity());
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        int sent = server.mensajes.size();
+        moveTo(LAT, LNG);
+        waitFor("the driver online at LAT, LNG", () -> TaxistaService.getWebSocketConnection() != null
+                && TaxistaService.isConnected() && sentSince(sent).stream().anyMatch(m -> m.optDouble("posicion_lat") == LAT));
+        return map;
+    }
+}
