@@ -16,12 +16,12 @@ public class MainActivityTest extends TaxistaTestCase {
     @Test
     public void opensLoginWithoutSessionAndMapWithStoredSession() throws Exception {
         launch(new Intent(app, MainActivity.class));
-        assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        startedActivity(LoginActivity.class);
 
         app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).edit()
                 .putString("sessionID", "s-1").putString("taxista", "{\"nombre\":\"Juan\"}").commit();
         launch(new Intent(app, MainActivity.class));
-        assertEquals(MapActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        startedActivity(MapActivity.class);
         List<Intent> services = runStartedServices();
         assertEquals(1, services.size());
         assertEquals(TaxistaService.ACTION_START, services.get(0).getAction());

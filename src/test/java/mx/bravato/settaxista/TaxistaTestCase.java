@@ -9,7 +9,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +38,7 @@ import dispatch.DispatchServer;
 import mx.bravato.settaxista.service.FetchAddressIntentService;
 import mx.bravato.settaxista.service.TaxistaService;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +60,12 @@ public abstract class TaxistaTestCase {
     @Before
     public void setUpPhone() throws Exception {
         server = DispatchServer.start();
+        // Frames come with the clock, as on a phone, not one after the other at once
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -93,14 +104,18 @@ public abstract class TaxistaTestCase {
         return controller.setup().get();
     }
 
-    /** The newest activity intent that an activity or service started, past permission requests. */
-    protected Intent nextStartedActivity() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null)
-                return intent;
-        }
-        return null;
+    /** Waits for the app to start that activity and returns its intent, passing over others. */
+    protected Intent startedActivity(Class<? extends Activity> activityClass) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(activityClass.getSimpleName() + " to be started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName()))
+                    found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the services the app started, as the system would, in the order they were started. */
@@ -121,17 +136,41 @@ public abstract class TaxistaTestCase {
         return started;
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper a frame at a time until the condition holds, for at most ten seconds. */
     protected void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** The texts a view and its children show, one a line. */
+    protected static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** The dialog on top, with what it shows. */
+    protected static AlertDialog dialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a dialog with " + text, dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text));
+        return dialog;
+    }
+
+    /** Lets a frame's time pass on the main looper: what is due runs, the screen is drawn. */
+    protected static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** The device's GPS gets a fix. */
@@ -141,7 +180,7 @@ public abstract class TaxistaTestCase {
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     /** The messages the app sent over the WebSocket after the first count. */
@@ -168,14 +207,13 @@ public abstract class TaxistaTestCase {
      */
     protected MapActivity loginToMap() throws Exception {
         launch(new Intent(app, MainActivity.class));
-        LoginActivity login = launch(nextStartedActivity());
+        LoginActivity login = launch(startedActivity(LoginActivity.class));
         ((EditText) login.findViewById(R.id.txtUsuario)).setText("jperez");
         ((EditText) login.findViewById(R.id.txtPassword)).setText("taxi2024");
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor("the map to open", () -> shadowOf(app).peekNextStartedActivity() != null);
-        MapActivity map = launch(nextStartedActivity());
+        MapActivity map = launch(startedActivity(MapActivity.class));
         runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         int sent = server.mensajes.size();
         moveTo(LAT, LNG);
         waitFor("the driver online at LAT, LNG", () -> TaxistaService.getWebSocketConnection() != null
