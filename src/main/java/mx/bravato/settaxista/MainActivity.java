@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkCurrentSesion() {
         SharedPreferences settings = getSharedPreferences("settaxista", Context.MODE_PRIVATE);
-        sessionID = settings.getString("sessionID", null);
+        sessionID = LoginActivity.sessionID = settings.getString("sessionID", null);
         // Only the session id is checked here. LoginActivity also requires a stored taxista before
         // forwarding.
         if (sessionID != null) {
