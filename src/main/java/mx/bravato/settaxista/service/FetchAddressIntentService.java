@@ -18,9 +18,16 @@ import java.util.List;
 public class FetchAddressIntentService extends IntentService {
 
     private static final String LOG_TAG = "FetchAddressService";
+    private Geocoder geocoder;
 
     public FetchAddressIntentService() {
         super("FetchAddressIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this);
     }
 
     @Override
@@ -30,7 +37,7 @@ public class FetchAddressIntentService extends IntentService {
         Bundle resultData = new Bundle();
         int resultCode = 0;
         try {
-            List<Address> addresses = new Geocoder(this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
                 // Las lineas de la direccion separadas por comas
                 Address address = addresses.get(0);
