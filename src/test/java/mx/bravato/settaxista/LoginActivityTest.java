@@ -43,8 +43,8 @@ public class LoginActivityTest extends TaxistaTestCase {
     public void wrongPasswordIsRefused() throws Exception {
         LoginActivity login = launch(new Intent(app, LoginActivity.class));
         tryLogin(login, "jperez", "otra");
-        waitFor("the answer", () -> login.findViewById(R.id.btnLogin).getVisibility() == View.VISIBLE);
         dialog("Usuario y contraseña incorrectos");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
         assertNull(app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).getString("sessionID", null));
     }
 
@@ -52,7 +52,7 @@ public class LoginActivityTest extends TaxistaTestCase {
     public void emptyFieldsAndBadRepliesKeepTheForm() throws Exception {
         LoginActivity login = launch(new Intent(app, LoginActivity.class));
         tryLogin(login, "jperez", "");
-        dialog("Campos Vacios");
+        dialog("Campos Vacios").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         for (final String reply : new String[]{null, "{\"codigo\":1000}"}) {
             server.http.createContext("/api/v2/loginTaxista", exchange -> {
@@ -63,8 +63,8 @@ public class LoginActivityTest extends TaxistaTestCase {
             });
             try {
                 tryLogin(login, "jperez", "taxi2024");
-                waitFor("the answer", () -> login.findViewById(R.id.btnLogin).getVisibility() == View.VISIBLE);
-                dialog("Ocurrió un error inesperado");
+                dialog("Ocurrió un error inesperado").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
                 assertFalse(login.isFinishing());
             } finally {
                 server.http.removeContext("/api/v2/loginTaxista");

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,11 +37,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import dispatch.DispatchServer;
+import mx.bravato.settaxista.server.APIClient;
 import mx.bravato.settaxista.service.FetchAddressIntentService;
 import mx.bravato.settaxista.service.TaxistaService;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +66,8 @@ public abstract class TaxistaTestCase {
     protected DispatchServer server;
     protected Application app;
     protected ServiceController<TaxistaService> service;
+    /** What the device's geocoder finds at any point. */
+    protected final List<Address> addresses = new ArrayList<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
@@ -130,7 +143,11 @@ public abstract class TaxistaTestCase {
                     service = Robolectric.buildService(TaxistaService.class).create();
                 service.withIntent(i).startCommand(0, 0);
             } else {
-                Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().handleIntent().destroy();
+                IntentServiceController<FetchAddressIntentService> lookup = Robolectric.buildIntentService(FetchAddressIntentService.class, i).create();
+                Field geocoder = FetchAddressIntentService.class.getDeclaredField("geocoder");
+                geocoder.setAccessible(true);
+                shadowOf((Geocoder) geocoder.get(lookup.get())).setFromLocation(addresses);
+                lookup.handleIntent().destroy();
             }
         }
         return started;
@@ -144,7 +161,8 @@ public abstract class TaxistaTestCase {
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + (ShadowDialog.getLatestDialog() == null ? ""
+                        : "; the last dialog: " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
             Thread.sleep(20);
         }
     }
@@ -161,11 +179,11 @@ public abstract class TaxistaTestCase {
         return texts.toString();
     }
 
-    /** The dialog on top, with what it shows. */
-    protected static AlertDialog dialog(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("a dialog with " + text, dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text));
-        return dialog;
+    /** Waits for the dialog on top to show the text, and returns it. */
+    protected AlertDialog dialog(String text) throws Exception {
+        waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Lets a frame's time pass on the main looper: what is due runs, the screen is drawn. */
@@ -173,8 +191,35 @@ public abstract class TaxistaTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
+    /** A tap on the view; the services it starts run. */
+    protected void tap(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        frame();
+        runStartedServices();
+        frame();
+    }
+
+    /** The map the screen's map fragment hands over. */
+    protected static GoogleMap googleMap(MapActivity map) {
+        final GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> googleMap[0] = m);
+        frame();
+        return googleMap[0];
+    }
+
+    /** What the passenger's app or the dispatcher's panel sends to the dispatch server. */
+    protected static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(APIClient.URL + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** The device's GPS gets a fix. */
     protected void moveTo(double lat, double lng) {
+        frame();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

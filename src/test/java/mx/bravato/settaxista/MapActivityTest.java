@@ -1,0 +1,138 @@
+package mx.bravato.settaxista;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import mx.bravato.settaxista.service.TaxistaService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MapActivityTest extends TaxistaTestCase {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void assertAt(double lat, double lng, LatLng latLng) {
+        assertEquals(lat, latLng.latitude, 1E-5);
+        assertEquals(lng, latLng.longitude, 1E-5);
+    }
+
+    /** Quotes a trip to the point 2 km north of the driver; the panel shows it. */
+    private MapActivity quote(MapActivity map) throws Exception {
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.018, LNG), 16));
+        tap(map, R.id.btnAction2);
+        waitFor("the quote", () -> text(map, R.id.btnAction2).equals("Iniciar"));
+        return map;
+    }
+
+    @Test
+    public void showsDriverRecentresAndLooksUpAddress() throws Exception {
+        MapActivity map = loginToMap();
+        GoogleMap googleMap = googleMap(map);
+        assertEquals(1, googleMap.getMarkers().size());
+        assertAt(LAT, LNG, googleMap.getMarkers().get(0).getPosition());
+
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, "Plaza de la Constitución");
+        address.setAddressLine(1, "Centro, CDMX");
+        addresses.add(address);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.01, LNG + 0.01), 16));
+        runStartedServices();
+        waitFor("the address", () -> text(map, R.id.lblMapAddress).equals("Plaza de la Constitución, Centro, CDMX"));
+
+        tap(map, R.id.btnGeolocate);
+        assertAt(LAT, LNG, googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void searchMovesCameraToPlace() throws Exception {
+        MapActivity map = loginToMap();
+        tap(map, R.id.btnSearch);
+        Intent picker = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, picker.getAction());
+        shadowOf(map).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("name", "Bellas Artes").putExtra("latitude", 19.4352).putExtra("longitude", -99.1412));
+        assertAt(19.4352, -99.1412, googleMap(map).getCameraPosition().target);
+    }
+
+    @Test
+    public void quoteAfterReopeningShowsCostRouteAndCloses() throws Exception {
+        loginToMap();
+        // The app is opened again from the launcher, as after a restart
+        LoginActivity.sessionID = null;
+        launch(new Intent(app, MainActivity.class));
+        MapActivity map = launch(startedActivity(MapActivity.class));
+        runStartedServices();
+        moveTo(LAT, LNG);
+        quote(map);
+        assertTrue(text(map, R.id.lblTarifa).matches("[1-9][0-9]*"));
+        assertEquals("Ver Ruta", text(map, R.id.btnAction1));
+
+        tap(map, R.id.btnAction1);
+        GoogleMap googleMap = googleMap(map);
+        waitFor("the route", () -> googleMap.getPolylines().size() == 1);
+        Polyline route = googleMap.getPolylines().get(0);
+        assertAt(LAT, LNG, route.getPoints().get(0));
+        assertAt(LAT + 0.018, LNG, route.getPoints().get(route.getPoints().size() - 1));
+        assertAt(LAT + 0.018, LNG, googleMap.getMarkers().get(1).getPosition());
+        assertEquals("Cancelar", text(map, R.id.btnAction1));
+
+        tap(map, R.id.btnAction1);
+        assertEquals(1, googleMap.getMarkers().size());
+        assertEquals(0, googleMap.getPolylines().size());
+        assertEquals("Cotizar", text(map, R.id.btnAction2));
+
+        quote(map);
+        tap(map, R.id.btnCloseCotizacion);
+        waitFor("the panel to fade out", () -> map.findViewById(R.id.panelCotizacion).getVisibility() == View.INVISIBLE);
+        assertEquals("Taximetro", text(map, R.id.btnAction1));
+    }
+
+    @Test
+    public void quoteRefusalsAndMissingConnectionOrPosition() throws Exception {
+        MapActivity map = loginToMap();
+        tap(map, R.id.btnAction2);
+        dialog("Mueve el mapa a la ubicación que deseas cotizar");
+
+        server.http.createContext("/api/v2/cotizarViajeTaxista", exchange -> {
+            byte[] body = "{\"codigo\":\"x\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            googleMap(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.018, LNG), 16));
+            tap(map, R.id.btnAction2);
+            dialog("Ocurrió un error inesperado");
+            assertEquals("Cotizar", text(map, R.id.btnAction2));
+        } finally {
+            server.http.removeContext("/api/v2/cotizarViajeTaxista");
+        }
+
+        MapActivity withoutFix = launch(new Intent(app, MapActivity.class));
+        tap(withoutFix, R.id.btnAction2);
+        dialog("Aún no hemos podido detectar tú ubicación");
+
+        TaxistaService.getWebSocketConnection().closeBlocking();
+        tap(map, R.id.btnAction2);
+        dialog("No hay conexión con el servidor");
+    }
+}
