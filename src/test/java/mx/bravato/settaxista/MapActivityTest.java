@@ -26,23 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MapActivityTest extends TaxistaTestCase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void assertAt(double lat, double lng, LatLng latLng) {
-        assertEquals(lat, latLng.latitude, 1E-5);
-        assertEquals(lng, latLng.longitude, 1E-5);
-    }
-
-    /** Quotes a trip to the point 2 km north of the driver; the panel shows it. */
-    private MapActivity quote(MapActivity map) throws Exception {
-        googleMap(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.018, LNG), 16));
-        tap(map, R.id.btnAction2);
-        waitFor("the quote", () -> text(map, R.id.btnAction2).equals("Iniciar"));
-        return map;
-    }
-
     @Test
     public void showsDriverRecentresAndLooksUpAddress() throws Exception {
         MapActivity map = loginToMap();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -37,8 +38,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,6 +53,7 @@ import mx.bravato.settaxista.server.APIClient;
 import mx.bravato.settaxista.service.FetchAddressIntentService;
 import mx.bravato.settaxista.service.TaxistaService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +193,39 @@ public abstract class TaxistaTestCase {
     /** Lets a frame's time pass on the main looper: what is due runs, the screen is drawn. */
     protected static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertAt(double lat, double lng, LatLng latLng) {
+        assertEquals(lat, latLng.latitude, 1E-5);
+        assertEquals(lng, latLng.longitude, 1E-5);
+    }
+
+    /** Quotes a trip to the point 2 km north of the driver; the panel shows it. */
+    protected MapActivity quote(MapActivity map) throws Exception {
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.018, LNG), 16));
+        tap(map, R.id.btnAction2);
+        waitFor("the quote", () -> text(map, R.id.btnAction2).equals("Iniciar"));
+        return map;
+    }
+
+    /** Taps the accept button of the dialog showing the text; the services it starts run. */
+    protected void confirm(String text) throws Exception {
+        dialog(text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frame();
+        runStartedServices();
+        frame();
+    }
+
+    /** The activity is closed as the system would close it. */
+    protected void close(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity)
+                controller.pause().stop().destroy();
+        }
     }
 
     /** A tap on the view; the services it starts run. */
