@@ -165,7 +165,7 @@ public class WebSocket extends WebSocketClient {
                             this.listener.onViajeAceptado(codigo, viaje);
                         }
 
-                        if(viaje.getStatus() == 4) {
+                        if(viaje.getStatus() == 4 || viaje.getStatus() == 5) {
                             if(!viaje.isTaxiLibre() && viajeStatus != 4) {
                                 viajeStatus = 4; // Es importante este cambio o notificará sobre el viaje de nuevo
                                 this.listener.onViajeIniciado(codigo, viaje);
