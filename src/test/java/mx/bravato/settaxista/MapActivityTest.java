@@ -1,7 +1,7 @@
 package mx.bravato.settaxista;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.view.View;
@@ -13,10 +13,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
+
+import mx.bravato.settaxista.models.Viaje;
+import mx.bravato.settaxista.util.GoogleMapDirections;
 
 import mx.bravato.settaxista.service.TaxistaService;
 
@@ -25,6 +30,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MapActivityTest extends TaxistaTestCase {
+
+    @Test
+    public void decodesRoutesAndRoundsTheQuoteUp() throws Exception {
+        List<LatLng> route = GoogleMapDirections.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
+        assertEquals(3, route.size());
+        assertAt(38.5, -120.2, route.get(0));
+        assertAt(40.7, -120.95, route.get(1));
+        assertAt(43.252, -126.453, route.get(2));
+
+        app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).edit().putString("taxista", "{\"nombre\":\"Juan\"}").commit();
+        MapActivity map = launch(new Intent(app, MapActivity.class));
+        ((PanelCotizacionFragment) map.getSupportFragmentManager().findFragmentById(R.id.panelCotizacion))
+                .show(new Viaje(new JSONObject("{\"id\":1,\"origen_lat\":1,\"origen_lng\":1,\"status\":\"cotizado\",\"costo_estimado\":45.2,\"tiempo_estimado\":125}")));
+        assertEquals("46", text(map, R.id.lblTarifa));
+        assertEquals("2", text(map, R.id.lblTiempo));
+    }
 
     @Test
     public void showsDriverRecentresAndLooksUpAddress() throws Exception {
