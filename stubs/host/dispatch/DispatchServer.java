@@ -319,7 +319,7 @@ public class DispatchServer {
             double metros = distancia(origen, destino) * 1.3;
             viaje.put("destino_lat", destino[0]).put("destino_lng", destino[1])
                     .put("distancia_estimada", Math.round(metros))
-                    .put("costo_estimado", Math.round((BANDERAZO + PRECIO_KM * metros / 1000) * 100) / 100.0)
+                    .put("costo_estimado", costo(metros))
                     .put("tiempo_estimado", Math.round(metros / 1000 / VELOCIDAD_KMH * 3600));
         }
         viajes.put(viaje.getInt("id"), viaje);
@@ -338,9 +338,14 @@ public class DispatchServer {
             double metros = viaje.getDouble("distancia_real")
                     + distancia(new double[]{viaje.getDouble("taxi_lat"), viaje.getDouble("taxi_lng")}, posicion);
             viaje.put("distancia_real", metros)
-                    .put("costo_real", Math.round((BANDERAZO + PRECIO_KM * metros / 1000) * 100) / 100.0);
+                    .put("costo_real", costo(metros));
         }
         viaje.put("taxi_lat", posicion[0]).put("taxi_lng", posicion[1]);
+    }
+
+    /** The tariff's price for that many metres, rounded to the cent. */
+    private static double costo(double metros) {
+        return Math.round((BANDERAZO + PRECIO_KM * metros / 1000) * 100) / 100.0;
     }
 
     private JSONObject viajeEnCurso(String sesion) throws Exception {
