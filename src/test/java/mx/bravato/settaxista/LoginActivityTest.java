@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -21,12 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends TaxistaTestCase {
-
-    private void tryLogin(LoginActivity login, String usuario, String password) {
-        ((EditText) login.findViewById(R.id.txtUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-    }
 
     @Test
     public void rightPasswordOpensMapWithDriver() throws Exception {

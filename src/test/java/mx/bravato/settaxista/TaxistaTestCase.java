@@ -283,6 +283,13 @@ public abstract class TaxistaTestCase {
         return null;
     }
 
+    /** The driver types a user and a password and taps the login button. */
+    protected static void tryLogin(LoginActivity login, String usuario, String password) {
+        ((EditText) login.findViewById(R.id.txtUsuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
     /**
      * Opens the app from the launcher and logs in as the stand-in's driver: the service starts,
      * the map opens, the phone is at LAT, LNG and the WebSocket is logged in.
@@ -290,9 +297,7 @@ public abstract class TaxistaTestCase {
     protected MapActivity loginToMap() throws Exception {
         launch(new Intent(app, MainActivity.class));
         LoginActivity login = launch(startedActivity(LoginActivity.class));
-        ((EditText) login.findViewById(R.id.txtUsuario)).setText("jperez");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("taxi2024");
-        login.findViewById(R.id.btnLogin).performClick();
+        tryLogin(login, "jperez", "taxi2024");
         MapActivity map = launch(startedActivity(MapActivity.class));
         runStartedServices();
         frame();
