@@ -143,6 +143,11 @@ public class ViajesTest extends TaxistaTestCase {
         assertEquals(MapActivity.ACTION_VIAJE_ACEPTADO, reopened.getIntent().getAction());
         dialog("Lo sentimos el viaje ya no se encuentra disponible");
         assertEquals("Cotizar", text(reopened, R.id.btnAction2));
+
+        // The driver is free again: the next request opens the request screen
+        closeRequest();
+        request();
+        closeRequest();
     }
 
     @Test

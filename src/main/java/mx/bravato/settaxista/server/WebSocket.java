@@ -223,7 +223,7 @@ public class WebSocket extends WebSocketClient {
                     }
                 } else if(operation.equals("viaje_aceptado")) {
                     if(viajeStatus != 3) {
-                        viajeStatus = 3;
+                        viajeStatus = codigo == 2065 ? 0 : 3;
                         this.listener.onViajeAceptado(codigo, viaje);
                     }
                 } else if(operation.equals("taxista_viaje_iniciado")) {
