@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
@@ -303,8 +304,12 @@ public class DispatchServer {
         }
     }
 
+    /** Sends to a driver's app; one whose socket is closing is told nothing. */
     private static void enviar(WebSocket conn, String operation, int codigo, JSONObject viaje, JSONObject usuario) throws Exception {
-        conn.send(codigo(codigo).put("operation", operation).put("viaje", viaje).put("usuario", usuario).toString());
+        try {
+            conn.send(codigo(codigo).put("operation", operation).put("viaje", viaje).put("usuario", usuario).toString());
+        } catch (WebsocketNotConnectedException closing) {
+        }
     }
 
     //****************
