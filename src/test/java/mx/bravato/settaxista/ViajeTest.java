@@ -33,6 +33,7 @@ public class ViajeTest {
         assertEquals(Viaje.STATUS.TAXIMETRO, taximetro.getStatus());
         assertEquals(58, taximetro.getTarifaUsuario());
         assertEquals(91, new Viaje(new JSONObject(viaje("aceptado", ",\"costo_estimado\":90.01,\"costo_real\":10"))).getTarifaUsuario());
+        assertEquals(Viaje.STATUS.SOLICITADO, new Viaje(new JSONObject(viaje("solicitado", ""))).getStatus());
         assertEquals(Viaje.STATUS.INACTIVO, new Viaje(new JSONObject(viaje("otro", ""))).getStatus());
         assertTrue(new Viaje(new JSONObject(viaje("cancelado", ",\"motivo_cancelacion\":\"Cancelado por usuario\""))).isCanceladoPorUsuario());
         assertFalse(new Viaje(new JSONObject(viaje("cancelado", ",\"motivo_cancelacion\":\"Otro\""))).isCanceladoPorUsuario());
@@ -57,8 +58,9 @@ public class ViajeTest {
         String iniciado = "{\"operation\":\"taxista_viaje_iniciado\",\"viaje\":" + viaje("iniciado", "") + "}";
         String login = "{\"operation\":\"taxista_login\",\"viaje\":" + viaje("iniciado", ",\"taxi_libre\":1") + "}";
         String finalizado = "{\"operation\":\"viaje_actual\",\"viaje\":" + viaje("finalizado", "") + "}";
-        for (String message : new String[]{iniciado, iniciado, solicitado, login, login, finalizado, finalizado, solicitado, "{"})
+        String cancelado = "{\"operation\":\"viaje_actual\",\"viaje\":" + viaje("cancelado", "") + "}";
+        for (String message : new String[]{iniciado, iniciado, solicitado, login, login, finalizado, finalizado, solicitado, cancelado, "{"})
             ws.onMessage(message);
-        assertEquals(Arrays.asList("iniciado", "login", "taxi libre", "login", "finalizado", "solicitado", "error 0"), told);
+        assertEquals(Arrays.asList("iniciado", "login", "taxi libre", "login", "finalizado", "solicitado", "cancelado", "error 0"), told);
     }
 }

@@ -122,7 +122,7 @@ public class Viaje {
         // A status string matching none of these leaves status at 0, which is INACTIVO.
         if(strStatus.equals("cotizado")){
             status = STATUS.COTIZADO;
-        }else if(strStatus.equals("soliciado")) {
+        }else if(strStatus.equals("solicitado")) {
             status = STATUS.SOLICITADO;
         }else if(strStatus.equals("aceptado")) {
             status = STATUS.ACEPTADO;

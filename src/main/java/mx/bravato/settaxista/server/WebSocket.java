@@ -210,7 +210,7 @@ public class WebSocket extends WebSocketClient {
 
                     if(viaje.getStatus() == 7 && viajeStatus != 0) {
                         viajeStatus = 0;
-                        this.listener.onViajeActualizado(codigo, viaje);
+                        this.listener.onViajeCancelado(codigo, viaje);
                     }
                 } else if(operation.equals("taxista_actualizar_posicion")) {
                     if(viajeStatus != 0) {
