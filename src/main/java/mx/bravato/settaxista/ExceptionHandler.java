@@ -6,18 +6,25 @@ import android.util.Log;
 import mx.bravato.settaxista.util.Dialogs;
 
 /**
- * Base for uncaught-exception handlers that log the throwable and show an alert on the Activity
- * the subclass provides.
+ * Base for uncaught-exception handlers that log the throwable, show an alert on the Activity the
+ * subclass provides and hand the throwable on to the handler that was there before.
  */
 public abstract class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String LOG_TAG = "ExceptionHandler";
+    /** The handler before this one, which ends the app once the dialog is asked for. */
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Log.e(LOG_TAG, e.getMessage());
+        Log.e(LOG_TAG, "" + e.getMessage());
 
-        Dialogs.showAlertDialog(getActivity(), "aa", "aaa");
+        try {
+            Dialogs.showAlertDialog(getActivity(), "aa", "aaa");
+        } finally {
+            if (defaultHandler != null)
+                defaultHandler.uncaughtException(t, e);
+        }
 
     }
 
