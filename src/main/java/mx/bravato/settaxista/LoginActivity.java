@@ -203,6 +203,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * @param message Mensaje del AlertDialog
      */
     void showAlertDialog(String title, String message) {
+        // Nothing to show on once the screen was left
+        if(getActivity() == null)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
             .setMessage(message);
@@ -304,7 +307,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int dinamicSize = bottom - (int) (230 * metrics.density);
 
         if(bottom < maxHeight)
-            params.height = dinamicSize ;
+            params.height = Math.max(dinamicSize, 0);
         else if(dinamicSize < 0)
             params.height = 0;
         else

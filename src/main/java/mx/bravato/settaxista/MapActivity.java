@@ -101,8 +101,8 @@ public class MapActivity extends FragmentActivity implements
     private static final int BUTTONSET_TAXI_LIBRE = 7;
 
     /**
-     * Set in onCreate and cleared in onDestroy. getActivity() returns it, so it is null before
-     * creation and after destruction, and getTaxista() then cannot read preferences.
+     * Set in onCreate and cleared in the same screen's onDestroy. getActivity() returns it, so it
+     * is null before creation and after destruction, and getTaxista() then cannot read preferences.
      */
     private static MapActivity currentActivity;
 
@@ -983,19 +983,25 @@ public class MapActivity extends FragmentActivity implements
         super.onStart();
         // Events are only received between onStart and onStop. onMapReady restores the state from
         // TaxistaService.getCurrentViaje().
-        TaxistaService.addEventListener(getActivity());
+        TaxistaService.addEventListener(this);
     }
 
     @Override
     public void onStop() {
         // Removed before super.onStop() so no event reaches a stopped activity.
-        TaxistaService.removeEventListener(getActivity());
+        TaxistaService.removeEventListener(this);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        MapActivity.currentActivity = null;
+        // A newer screen created before this one went stays the current one
+        if (MapActivity.currentActivity == this)
+            MapActivity.currentActivity = null;
+        // Fixes stop coming to this screen
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -1054,8 +1060,8 @@ public class MapActivity extends FragmentActivity implements
 
         // Solicitar el permiso de ubicación si aún no se ha concedido
         if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
-            // Location updates start only in onConnected when the permission was already granted.
-            // A grant made here takes effect on the next connect.
+            // Location updates start in onConnected when the permission was already granted, else
+            // in onRequestPermissionsResult once it is granted here.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
@@ -1184,6 +1190,14 @@ public class MapActivity extends FragmentActivity implements
         }
     }
 
+    // Permiso de ubicación concedido: iniciar las actualizaciones
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (googleApiClient.isConnected())
+            onConnected(null);
+    }
+
     // OnCameraChangeListener, mover el mapa a otra ubicacion/dirección
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
@@ -1203,13 +1217,14 @@ public class MapActivity extends FragmentActivity implements
     public void onConnected(Bundle connectionHint) {
         int hasFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // Without the permission at connect time, no updates are requested and lastLocation stays
-        // null.
+        // Without the permission, no updates are requested and lastLocation stays null until it is
+        // granted.
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
 
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            // Fixes come no more often than every 10 000 ms, that is 10 s.
+            // Fixes come every 10 000 ms, that is 10 s, and no more often.
+            locationRequest.setInterval(10000);
             locationRequest.setFastestInterval(10000);
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 

@@ -87,7 +87,9 @@ public class PanelCotizacionFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // The view becomes hidden and unclickable only once the fade-out finishes, so
-                    // the fade stays visible.
+                    // the fade stays visible. A view destroyed before then is left alone.
+                    if(getView() == null)
+                        return;
                     getView().setVisibility(View.INVISIBLE);
                     getView().setClickable(false);
                     getView().setFocusable(false);

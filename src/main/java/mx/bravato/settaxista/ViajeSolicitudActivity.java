@@ -74,8 +74,10 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
                     public void run() {
                         try {
                             Thread.sleep(1000);
-                            if (audioTrack != null)
-                                audioTrack.start();
+                            synchronized (ViajeSolicitudActivity.this) {
+                                if (audioTrack != null)
+                                    audioTrack.start();
+                            }
                         }
                         catch (Exception e) {
                             Log.e(LOG_TAG, e.getMessage());
@@ -91,7 +93,7 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
     /**
      * Detener la repoduccion del audio
      */
-    void stopAudio() {
+    synchronized void stopAudio() {
         // Releasing and nulling the player is what stops the replay loop. Calling it twice does
         // nothing.
         if(audioTrack != null) {
@@ -120,8 +122,13 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onDestroy(){
-        TaxistaService.solicitudRespuesta = 3;
-        ViajeSolicitudActivity.activity = null;
+        // A screen closed without an answer declines; an answer given stays. A screen already
+        // replaced by a newer one leaves the newer one's request alone.
+        if(ViajeSolicitudActivity.activity == this) {
+            if(TaxistaService.solicitudRespuesta == TaxistaService.SOLICITUD_STATUS_PENDIENTE)
+                TaxistaService.solicitudRespuesta = 3;
+            ViajeSolicitudActivity.activity = null;
+        }
         stopAudio();
         super.onDestroy();
     }

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -39,6 +41,15 @@ public class LoginActivityTest extends TaxistaTestCase {
         dialog("Usuario y contraseña incorrectos");
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
         assertNull(app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).getString("sessionID", null));
+
+        // The screen is left before the answer comes: nothing shows and nothing fails
+        LoginActivity left = launch(new Intent(app, LoginActivity.class));
+        tryLogin(left, "jperez", "otra");
+        close(left);
+        for (int i = 0; i < 50; i++) {
+            frame();
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -68,6 +79,7 @@ public class LoginActivityTest extends TaxistaTestCase {
     @Test
     public void storedSessionForwardsToMapAndLogoutClearsIt() throws Exception {
         MapActivity map = loginToMap();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         LoginActivity again = launch(new Intent(app, LoginActivity.class));
         assertTrue(again.isFinishing());
         startedActivity(MapActivity.class);
@@ -84,5 +96,10 @@ public class LoginActivityTest extends TaxistaTestCase {
         List<Intent> services = runStartedServices();
         assertEquals(TaxistaService.ACTION_STOP, services.get(services.size() - 1).getAction());
         assertNull(TaxistaService.getWebSocketConnection());
+        // Started twice, the service held one wake lock, let go once it is destroyed
+        service.destroy();
+        service = null;
+        assertFalse(wakeLock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -1,12 +1,15 @@
 package mx.bravato.settaxista;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -15,6 +18,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -77,9 +81,26 @@ public class MapActivityTest extends TaxistaTestCase {
         assertAt(19.4352, -99.1412, googleMap(map).getCameraPosition().target);
     }
 
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void grantInThePromptStartsTheFixes() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).edit().putString("taxista", "{\"nombre\":\"Juan\"}").commit();
+        MapActivity map = launch(new Intent(app, MapActivity.class));
+        ShadowActivity.PermissionsRequest prompt = shadowOf(map).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        moveTo(LAT, LNG);
+        assertAt(LAT, LNG, googleMap(map).getMarkers().get(0).getPosition());
+    }
+
     @Test
     public void quoteAfterReopeningShowsCostRouteAndCloses() throws Exception {
         loginToMap();
+        long dispatchers = volleyDispatchers();
         // The app is opened again from the launcher, as after a restart
         LoginActivity.sessionID = null;
         launch(new Intent(app, MainActivity.class));
@@ -108,6 +129,15 @@ public class MapActivityTest extends TaxistaTestCase {
         tap(map, R.id.btnCloseCotizacion);
         waitFor("the panel to fade out", () -> map.findViewById(R.id.panelCotizacion).getVisibility() == View.INVISIBLE);
         assertEquals("Taximetro", text(map, R.id.btnAction1));
+
+        // The screen goes while the panel fades out
+        quote(map);
+        tap(map, R.id.btnCloseCotizacion);
+        close(map);
+        for (int i = 0; i < 30; i++)
+            frame();
+        // Every request went through the one queue
+        assertEquals(dispatchers, volleyDispatchers());
     }
 
     @Test

@@ -2,11 +2,15 @@ package mx.bravato.settaxista;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -53,6 +57,16 @@ public class TaxistaServiceTest extends TaxistaTestCase {
         assertTrue(map.isFinishing());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(TaxistaService.getWebSocketConnection());
+        // The system destroys both; the GPS is asked for no more fixes
+        close(map);
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // Restarted by the system with no intent, then stopped
+        ServiceController<TaxistaService> restarted = Robolectric.buildService(TaxistaService.class).create();
+        restarted.get().onStartCommand(null, 0, 0);
+        restarted.withIntent(new Intent(TaxistaService.ACTION_STOP)).startCommand(0, 0).destroy();
     }
 
     @Test

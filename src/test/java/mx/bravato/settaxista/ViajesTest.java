@@ -58,12 +58,12 @@ public class ViajesTest extends TaxistaTestCase {
         waitFor("the answer taken", () -> TaxistaService.solicitudIdViaje == 0);
     }
 
-    /** The driver accepts the request on the screen; the map shows the accepted trip. */
+    /** The driver accepts the request and the system closes the screen; the map shows the trip. */
     private JSONObject accept(MapActivity map, JSONObject viaje) throws Exception {
         tap(solicitud, R.id.btnAceptar);
+        close(solicitud);
         waitFor("the answer at the server", () -> lastSent("taxista_aceptar_viaje") != null
                 && lastSent("taxista_aceptar_viaje").optInt("id_viaje") == viaje.optInt("id"));
-        close(solicitud);
         waitFor("the accepted state", () -> text(map, R.id.btnAction1).equals("Cancelar") && !active(map));
         return viaje;
     }
@@ -148,6 +148,18 @@ public class ViajesTest extends TaxistaTestCase {
         closeRequest();
         request();
         closeRequest();
+    }
+
+    @Test
+    public void mapReopenedFromTheNotificationFollowsTheTrips() throws Exception {
+        MapActivity first = loginToMap();
+        launch(shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent());
+        MapActivity map = launch(startedActivity(MapActivity.class));
+        runStartedServices();
+        close(first);
+        JSONObject viaje = accept(map, request());
+        post("/pasajero/cancelar", "idViaje=" + viaje.getInt("id"));
+        dialog("El usuario ha cancelado el viaje");
     }
 
     @Test

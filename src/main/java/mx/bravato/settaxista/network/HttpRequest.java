@@ -26,6 +26,8 @@ public class HttpRequest {
     protected String url;
     protected Map<String, String> httpHeaders;
     protected Map<String, String> httpParams;
+    /** One queue, and its dispatcher threads, for every request the app sends. */
+    private static RequestQueue queue;
 
 
     public HttpRequest() {}
@@ -137,7 +139,10 @@ public class HttpRequest {
                 };
 
                 // Crear la conexion y enviar la solicitud
-                RequestQueue queue = Volley.newRequestQueue(context);
+                synchronized (HttpRequest.class) {
+                    if (queue == null)
+                        queue = Volley.newRequestQueue(context.getApplicationContext());
+                }
                 StringRequest stringRequest = new StringRequest(
                         requestMethod,
                         url,

@@ -58,14 +58,14 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     private static String sessionID;
     private static GoogleApiClient googleApiClient;
     private static Location lastLocation;
-    private static List<TaxistaServiceEventListener> eventListeners;
+    private static List<TaxistaServiceEventListener> eventListeners = new ArrayList<>();
     private static Viaje currentViaje;
     private static WebSocket ws;
-    private static boolean wsCheckConnection = false;
+    private static volatile boolean wsCheckConnection = false;
     private static Thread wsCheckConnectionThread;
     private static Thread wsSendMessageThread;
     public static final int NOTIFICATION_ID = 1001;
-    public static int solicitudRespuesta = 0;
+    public static volatile int solicitudRespuesta = 0;
     public static int solicitudIdViaje = 0;
     public static Handler uiHandler;
 
@@ -87,8 +87,11 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
         String action = intent.getAction();
         if(intent != null && action.equals(ACTION_START)) {
             sessionID = intent.getExtras().getString("idSesion");
-            this.wakeLock = ((PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "taxistaServiceWakeLock");
-            this.wakeLock.acquire();
+            // A start while already running keeps the wake lock it holds
+            if(this.wakeLock == null) {
+                this.wakeLock = ((PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "taxistaServiceWakeLock");
+                this.wakeLock.acquire();
+            }
             startLocationUpdates();
             startForegroundNotification();
             startCheckWebSocketConnection();
@@ -303,15 +306,23 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
         if(eventListeners != null) {
             for(int i = 0; i < eventListeners.size(); i++) {
                 if(eventListeners.get(i) == eventListener)
-                    eventListeners.remove(i);
+                    eventListeners.remove(i--);
             }
         }
     }
 
     @Override
     public void onDestroy() {
-        this.wakeLock.release();
+        if(this.wakeLock != null)
+            this.wakeLock.release();
         stopCheckWebSocketConnection();
+        // The location client is let go, so the next start builds one for its own service
+        if(googleApiClient != null) {
+            if(googleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
     }
 
     @Override
