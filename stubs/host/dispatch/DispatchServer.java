@@ -1,7 +1,8 @@
 /*
- * Stand-in for the taxi dispatch server, which can't be had here. It serves the HTTP API and the
- * photos on 127.0.0.1:80 and the drivers' WebSocket on 127.0.0.1:8080 (stubs/hosts points the
- * app's server names here). Drivers and passengers come from datos.json beside this file; trips,
+ * Stand-in for the taxi dispatch server, which can't be had here. It serves the API over HTTPS on
+ * 127.0.0.1:443, the photos over HTTP on 127.0.0.1:80 and the drivers' WebSocket over TLS on
+ * 127.0.0.1:8080 (stubs/hosts points the app's server names here). Its certificate, for those
+ * names, is in dispatch.p12 beside this file, which the build gives the JVM as its trust store. Drivers and passengers come from datos.json beside this file; trips,
  * fares and routes are computed from what the app and the passenger side send. The passenger's
  * app and the dispatcher's panel are its own inputs: POST /pasajero/solicitar, /pasajero/cancelar
  * and /panel/viajeActual.
@@ -10,19 +11,24 @@ package dispatch;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DispatchServer {
 
@@ -56,7 +65,7 @@ public class DispatchServer {
     private final Map<Integer, String> taxistaDeViaje = new HashMap<>();
     private int ultimoIdViaje = 100;
 
-    /** The HTTP side; a test may put a context of its own on a path to answer it otherwise. */
+    /** The API's side; a test may put a context of its own on a path to answer it otherwise. */
     public final HttpServer http;
 
     /** What the drivers' apps sent over the WebSocket, and the receipts sent, in order. */
@@ -75,9 +84,24 @@ public class DispatchServer {
         taxistas = datos.getJSONObject("taxistas");
         usuarios = datos.getJSONObject("usuarios");
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] clave = "dispatch".toCharArray();
+        KeyStore certificado = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(DIR, "dispatch.p12"))) {
+            certificado.load(in, clave);
+        }
+        KeyManagerFactory llaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        llaves.init(certificado, clave);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(llaves.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http = https;
         http.createContext("/", this::handle);
         http.start();
+        HttpServer fotos = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        fotos.createContext("/uploads/", this::handle);
+        fotos.start();
 
         final CountDownLatch started = new CountDownLatch(1);
         WebSocketServer ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 8080)) {
@@ -97,6 +121,7 @@ public class DispatchServer {
                 started.countDown();
             }
         };
+        ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         ws.setReuseAddr(true);
         ws.setDaemon(true);
         ws.start();

@@ -14,7 +14,7 @@ import mx.bravato.settaxista.network.HttpRequestCallback;
 
 public class APIClient {
 
-    public static final String URL = "http://panel.dispatch.example";
+    public static final String URL = "https://panel.dispatch.example";
     private Context context;
     private String idSession;
 
@@ -29,7 +29,7 @@ public class APIClient {
     public void login(String username, String password, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("http://panel.dispatch.example/api/v2/loginTaxista");
+        httpRequest.setUrl("https://panel.dispatch.example/api/v2/loginTaxista");
         httpRequest.setRequestMethod(1);
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
@@ -43,7 +43,7 @@ public class APIClient {
     public void logout(String idSesion, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("http://panel.dispatch.example/logout");
+        httpRequest.setUrl("https://panel.dispatch.example/logout");
         httpRequest.setRequestMethod(1);
         Map<String, String> params = new HashMap<>();
         params.put("idSesion", idSesion);
@@ -54,7 +54,7 @@ public class APIClient {
     public void cotizar(Location origen, Location destino, HttpRequestCallback callback){
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("http://panel.dispatch.example/api/v2/cotizarViajeTaxista");
+        httpRequest.setUrl("https://panel.dispatch.example/api/v2/cotizarViajeTaxista");
         httpRequest.setRequestMethod(1);
         Map<String, String> params = new HashMap<>();
         params.put("origen", origen.getLatitude() + "," + origen.getLongitude());
@@ -67,7 +67,7 @@ public class APIClient {
     public void enviarFactura(int idViaje, String email, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("http://panel.dispatch.example/api/v2/enviarEmail");
+        httpRequest.setUrl("https://panel.dispatch.example/api/v2/enviarEmail");
         httpRequest.setRequestMethod(1);
         Map<String, String> params = new HashMap<>();
         params.put("idViaje", Integer.toString(idViaje));
@@ -80,7 +80,7 @@ public class APIClient {
     public void obtenerRuta(LatLng origen, LatLng destino, HttpRequestCallback callback){
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("http://panel.dispatch.example/api/v2/obtenerRuta");
+        httpRequest.setUrl("https://panel.dispatch.example/api/v2/obtenerRuta");
         httpRequest.setRequestMethod(1);
         Map<String, String> params = new HashMap<>();
         params.put("origen", origen.latitude + "," + origen.longitude);

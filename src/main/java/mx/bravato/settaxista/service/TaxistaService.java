@@ -162,7 +162,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     void connectWebSocket()
     {
         try {
-            ws = new WebSocket(new URI("ws://taxi-server.example:8080"), sessionID, lastLocation);
+            ws = new WebSocket(new URI("wss://taxi-server.example:8080"), sessionID, lastLocation);
             ws.connect();
             ws.setListener(this);
         } catch (Exception ex) {
