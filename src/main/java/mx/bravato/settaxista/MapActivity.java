@@ -1190,12 +1190,16 @@ public class MapActivity extends FragmentActivity implements
         }
     }
 
-    // Permiso de ubicación concedido: iniciar las actualizaciones
+    // Permiso de ubicación concedido: iniciar las actualizaciones, también las del servicio
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (googleApiClient.isConnected())
             onConnected(null);
+        Intent taxistaServiceIntent = new Intent(this, TaxistaService.class);
+        taxistaServiceIntent.putExtra("idSesion", LoginActivity.sessionID);
+        taxistaServiceIntent.setAction(TaxistaService.ACTION_START);
+        startService(taxistaServiceIntent);
     }
 
     // OnCameraChangeListener, mover el mapa a otra ubicacion/dirección

@@ -88,13 +88,18 @@ public class MapActivityTest extends TaxistaTestCase {
     @Test
     public void grantInThePromptStartsTheFixes() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.getSharedPreferences("settaxista", Context.MODE_PRIVATE).edit().putString("taxista", "{\"nombre\":\"Juan\"}").commit();
-        MapActivity map = launch(new Intent(app, MapActivity.class));
+        tryLogin(launch(new Intent(app, LoginActivity.class)), "jperez", "taxi2024");
+        MapActivity map = launch(startedActivity(MapActivity.class));
+        runStartedServices();
+        frame();
         ShadowActivity.PermissionsRequest prompt = shadowOf(map).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         map.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        runStartedServices();
+        int sent = server.mensajes.size();
         moveTo(LAT, LNG);
         assertAt(LAT, LNG, googleMap(map).getMarkers().get(0).getPosition());
+        waitFor("the position at the server", () -> sentSince(sent).stream().anyMatch(m -> m.optDouble("posicion_lat") == LAT));
     }
 
     @Test

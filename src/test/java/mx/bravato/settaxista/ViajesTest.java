@@ -163,6 +163,16 @@ public class ViajesTest extends TaxistaTestCase {
     }
 
     @Test
+    public void acceptsBeforeTheFirstFix() throws Exception {
+        int sent = server.mensajes.size();
+        tryLogin(launch(new Intent(app, LoginActivity.class)), "jperez", "taxi2024");
+        MapActivity map = launch(startedActivity(MapActivity.class));
+        runStartedServices();
+        waitFor("the driver online", () -> sentSince(sent).stream().anyMatch(m -> m.optString("operacion").equals("taxista_login")));
+        accept(map, request());
+    }
+
+    @Test
     public void startsAcceptedTrip() throws Exception {
         MapActivity map = loginToMap();
         JSONObject viaje = accept(map, request());

@@ -69,8 +69,14 @@ public class WebSocket extends WebSocketClient {
         try{
             JSONObject aceptarViajeJson = new JSONObject();
             aceptarViajeJson.put("sesion", this.sessionid);
-            aceptarViajeJson.put("posicion_lat", location.getLatitude());
-            aceptarViajeJson.put("posicion_lng", location.getLongitude());
+            // A request can be accepted before the phone's first fix
+            if(location != null) {
+                aceptarViajeJson.put("posicion_lat", location.getLatitude());
+                aceptarViajeJson.put("posicion_lng", location.getLongitude());
+            } else {
+                aceptarViajeJson.put("posicion_lat", 0);
+                aceptarViajeJson.put("posicion_lng", 0);
+            }
             aceptarViajeJson.put("operacion", "taxista_aceptar_viaje");
             aceptarViajeJson.put("id_viaje", id_viaje);
             this.send(aceptarViajeJson.toString());

@@ -156,6 +156,9 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
                     .addApi(LocationServices.API)
                     .build();
         }
+        // Already connected: the updates are asked for again, as after a permission grant
+        if(googleApiClient.isConnected())
+            onConnected(null);
         googleApiClient.connect();
     }
 

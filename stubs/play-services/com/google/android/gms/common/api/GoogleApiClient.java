@@ -11,7 +11,10 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** connect() always succeeds: each ConnectionCallbacks gets onConnected on the main thread. */
+/**
+ * connect() always succeeds: each ConnectionCallbacks gets onConnected on the main thread. A client
+ * already connected stays as it is.
+ */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -38,6 +41,8 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected)
+            return;
         new Handler(Looper.getMainLooper()).post(() -> {
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks)
