@@ -330,7 +330,9 @@ public class MapActivity extends FragmentActivity implements
 
                             // Mostrar panel de cotización
                             PanelCotizacionFragment panelCotizacion = (PanelCotizacionFragment) getSupportFragmentManager().findFragmentById(R.id.panelCotizacion);
-                            panelCotizacion.show(viaje);
+                            // The panel is gone once the screen was left
+                            if (panelCotizacion != null)
+                                panelCotizacion.show(viaje);
 
                             // Actualizar botones
                             setButtonSet(BUTTONSET_COTIZADO);

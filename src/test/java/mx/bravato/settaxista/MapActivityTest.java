@@ -135,12 +135,20 @@ public class MapActivityTest extends TaxistaTestCase {
         waitFor("the panel to fade out", () -> map.findViewById(R.id.panelCotizacion).getVisibility() == View.INVISIBLE);
         assertEquals("Taximetro", text(map, R.id.btnAction1));
 
-        // The screen goes while the panel fades out
+        // The screen goes while the panel fades out and a quote is on its way, then another while a
+        // refused one is: nothing shows and nothing fails
         quote(map);
         tap(map, R.id.btnCloseCotizacion);
+        map.findViewById(R.id.btnAction2).performClick();
         close(map);
-        for (int i = 0; i < 30; i++)
+        MapActivity left = launch(new Intent(app, MapActivity.class));
+        moveTo(LAT, LNG);
+        left.findViewById(R.id.btnAction2).performClick();
+        close(left);
+        for (int i = 0; i < 50; i++) {
             frame();
+            Thread.sleep(20);
+        }
         // Every request went through the one queue
         assertEquals(dispatchers, volleyDispatchers());
     }

@@ -17,6 +17,9 @@ public class Dialogs {
      * @param message Mensaje del AlertDialog
      */
     public static void showAlertDialog(Activity activity, String title, String message) {
+        // Nothing to show on once the screen was left
+        if(activity == null)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
             .setMessage(message);
