@@ -50,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 
 import dispatch.DispatchServer;
 import mx.bravato.settaxista.network.HttpRequest;
-import mx.bravato.settaxista.network.HttpRequestImage;
 import mx.bravato.settaxista.server.APIClient;
 import mx.bravato.settaxista.service.FetchAddressIntentService;
 import mx.bravato.settaxista.service.TaxistaService;
@@ -97,7 +96,7 @@ public abstract class TaxistaTestCase {
         }
         if (service != null)
             service.withIntent(new Intent(TaxistaService.ACTION_STOP)).startCommand(0, 0).destroy();
-        for (Class<?> c : new Class<?>[]{TaxistaService.class, LoginActivity.class, MainActivity.class, MapActivity.class, ViajeSolicitudActivity.class, HttpRequest.class, HttpRequestImage.class}) {
+        for (Class<?> c : new Class<?>[]{TaxistaService.class, LoginActivity.class, MainActivity.class, MapActivity.class, ViajeSolicitudActivity.class, HttpRequest.class}) {
             for (Field field : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
                     continue;

@@ -26,11 +26,18 @@ public class HttpRequest {
     protected String url;
     protected Map<String, String> httpHeaders;
     protected Map<String, String> httpParams;
-    /** One queue, and its dispatcher threads, for every request the app sends. */
-    private static RequestQueue queue;
+    /** One queue, and its dispatcher threads, for every request and image the app sends. */
+    private static RequestQueue requestQueue;
 
 
     public HttpRequest() {}
+
+    /** The app's request queue, made on the first call. */
+    static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     public String getUrl() {
         return url;
@@ -139,10 +146,7 @@ public class HttpRequest {
                 };
 
                 // Crear la conexion y enviar la solicitud
-                synchronized (HttpRequest.class) {
-                    if (queue == null)
-                        queue = Volley.newRequestQueue(context.getApplicationContext());
-                }
+                RequestQueue queue = getRequestQueue(context);
                 StringRequest stringRequest = new StringRequest(
                         requestMethod,
                         url,

@@ -4,19 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Image counterpart of HttpRequest; the result arrives later through the callback.
  */
 public class HttpRequestImage {
-
-    /** One queue, and its dispatcher threads, for every image the app fetches. */
-    private static RequestQueue queue;
 
     /**
      * Obtener la imagen de una URL como Bitmap
@@ -36,10 +31,6 @@ public class HttpRequestImage {
                 callback.onError("HttpRequestImage Volley error: " + error);
             }
         });
-        synchronized (HttpRequestImage.class) {
-            if (queue == null)
-                queue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        queue.add(imageRequest);
+        HttpRequest.getRequestQueue(context).add(imageRequest);
     }
 }
