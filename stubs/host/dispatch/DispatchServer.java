@@ -2,10 +2,11 @@
  * Stand-in for the taxi dispatch server, which can't be had here. It serves the API over HTTPS on
  * 127.0.0.1:443, the photos over HTTP on 127.0.0.1:80 and the drivers' WebSocket over TLS on
  * 127.0.0.1:8080 (stubs/hosts points the app's server names here). Its certificate, for those
- * names, is in dispatch.p12 beside this file, which the build gives the JVM as its trust store. Drivers and passengers come from datos.json beside this file; trips,
- * fares and routes are computed from what the app and the passenger side send. The passenger's
- * app and the dispatcher's panel are its own inputs: POST /pasajero/solicitar, /pasajero/cancelar
- * and /panel/viajeActual.
+ * names, is in dispatch.p12 beside this file, which the build gives the JVM as its trust store.
+ * Drivers and passengers come from datos.json beside this file; trips, fares and routes are
+ * computed from what the app and the passenger side send. The passenger's app and the
+ * dispatcher's panel are its own inputs: POST /pasajero/solicitar, /pasajero/cancelar and
+ * /panel/viajeActual.
  */
 package dispatch;
 
