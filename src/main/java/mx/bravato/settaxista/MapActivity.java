@@ -389,7 +389,7 @@ public class MapActivity extends FragmentActivity implements
                 LatLng destinoLatLng = viajeObj.getDestinoLatLng();
 
                 // Viaje aceptado: el destino es la ubicación del cliente
-                if(viajeObj.getStatus() == 3){
+                if(viajeObj.getStatus() == Viaje.STATUS.ACEPTADO){
                     destinoLatLng = viajeObj.getClienteLatLng();
                 }
 
@@ -397,7 +397,7 @@ public class MapActivity extends FragmentActivity implements
                 LatLng origenLatLng = viajeObj.getOrigenLatLng();
 
                 // Viaje aceptado: el punto de partida es la ubicación del taxi
-                if(viajeObj.getStatus() == 3){
+                if(viajeObj.getStatus() == Viaje.STATUS.ACEPTADO){
                     origenLatLng = viajeObj.getTaxiLatLng();
                 }
 
@@ -822,11 +822,11 @@ public class MapActivity extends FragmentActivity implements
                     setButtonSet(BUTTONSET_INACTIVO);
 
                 } else{
-                    // Maps trip status to buttons: 6 and 7 go back to inactive, 3 to accepted, 4
-                    // to started and 5 to free taxi. Any other status leaves the screen unchanged.
+                    // Maps trip status to buttons: finished and cancelled go back to inactive, the
+                    // others to their own set. Any other status leaves the screen unchanged.
                     switch(viaje.getStatus()){
 
-                        case 6:
+                        case Viaje.STATUS.FINALIZADO:
 
                             // Mostrar el marcador central de destino
                             MapActivity.this.findViewById(R.id.ic_destino_pin).setVisibility(View.VISIBLE);
@@ -836,7 +836,7 @@ public class MapActivity extends FragmentActivity implements
 
                             break;
 
-                        case 7:
+                        case Viaje.STATUS.CANCELADO:
 
                             // Mostrar el marcador central de destino
                             MapActivity.this.findViewById(R.id.ic_destino_pin).setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class MapActivity extends FragmentActivity implements
 
                             break;
 
-                        case 3:
+                        case Viaje.STATUS.ACEPTADO:
 
                             // Actualizar botones
                             setButtonSet(BUTTONSET_ACEPTADO);
@@ -856,7 +856,7 @@ public class MapActivity extends FragmentActivity implements
 
                             break;
 
-                        case 4:
+                        case Viaje.STATUS.INICIADO:
 
                             // Actualizar botones
                             setButtonSet(BUTTONSET_INICIADO);
@@ -869,7 +869,7 @@ public class MapActivity extends FragmentActivity implements
 
                             break;
 
-                        case 5:
+                        case Viaje.STATUS.TAXIMETRO:
 
                             // Actualizar botones
                             setButtonSet(BUTTONSET_TAXI_LIBRE);
@@ -1050,7 +1050,7 @@ public class MapActivity extends FragmentActivity implements
             setCurrentViaje(viaje);
 
             // Obtener ruta del viaje
-            if(viaje.getStatus() == 3 || viaje.getStatus() == 4){
+            if(viaje.getStatus() == Viaje.STATUS.ACEPTADO || viaje.getStatus() == Viaje.STATUS.INICIADO){
                 marcarDestino(viaje);
             }
         } else{

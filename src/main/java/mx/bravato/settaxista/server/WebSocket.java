@@ -20,7 +20,7 @@ public class WebSocket extends WebSocketClient {
 
     private WebSocketListener listener;
     // 0 = sin viaje, 2 = solicitado, 3 = aceptado, 4 = iniciado, 5 = taxi libre iniciado
-    private int viajeStatus = 0;
+    private int viajeStatus = Viaje.STATUS.INACTIVO;
     private String sessionid;
     private Location lastLocation;
 
@@ -131,7 +131,7 @@ public class WebSocket extends WebSocketClient {
     }
 
     public void rechazarViaje(int id_viaje) {
-        viajeStatus = 0;
+        viajeStatus = Viaje.STATUS.INACTIVO;
     }
 
     public void setListener(WebSocketListener listener) {
@@ -166,97 +166,97 @@ public class WebSocket extends WebSocketClient {
                     if(viaje != null) {
                         // Si se supone que aun tenemos un servicio en progreso pero el status
                         // es diferente para entonces simular las notificaciones
-                        if(viaje.getStatus() == 3 && viajeStatus != 3) {
-                            viajeStatus = 3;
+                        if(viaje.getStatus() == Viaje.STATUS.ACEPTADO && viajeStatus != Viaje.STATUS.ACEPTADO) {
+                            viajeStatus = Viaje.STATUS.ACEPTADO;
                             this.listener.onViajeAceptado(codigo, viaje);
                         }
 
-                        if(viaje.getStatus() == 4 || viaje.getStatus() == 5) {
-                            if(!viaje.isTaxiLibre() && viajeStatus != 4) {
-                                viajeStatus = 4; // Es importante este cambio o notificará sobre el viaje de nuevo
+                        if(viaje.getStatus() == Viaje.STATUS.INICIADO || viaje.getStatus() == Viaje.STATUS.TAXIMETRO) {
+                            if(!viaje.isTaxiLibre() && viajeStatus != Viaje.STATUS.INICIADO) {
+                                viajeStatus = Viaje.STATUS.INICIADO; // Es importante este cambio o notificará sobre el viaje de nuevo
                                 this.listener.onViajeIniciado(codigo, viaje);
                             }
-                            if(viaje.isTaxiLibre() && viajeStatus != 5) {
-                                viajeStatus = 5;
+                            if(viaje.isTaxiLibre() && viajeStatus != Viaje.STATUS.TAXIMETRO) {
+                                viajeStatus = Viaje.STATUS.TAXIMETRO;
                                 this.listener.onTaxiLibreIniciado(codigo, viaje);
                             }
                         }
 
-                        if(viaje.getStatus() == 6 && viajeStatus != 0) {
-                            viajeStatus = 0;
+                        if(viaje.getStatus() == Viaje.STATUS.FINALIZADO && viajeStatus != Viaje.STATUS.INACTIVO) {
+                            viajeStatus = Viaje.STATUS.INACTIVO;
                             this.listener.onViajeFinalizado(codigo, viaje);
                         }
 
-                        if(viaje.getStatus() == 7 && viajeStatus != 0) {
-                            viajeStatus = 0;
+                        if(viaje.getStatus() == Viaje.STATUS.CANCELADO && viajeStatus != Viaje.STATUS.INACTIVO) {
+                            viajeStatus = Viaje.STATUS.INACTIVO;
                             this.listener.onViajeCancelado(codigo, viaje);
                         }
                     }
                 }
                 if(operation.equals("viaje_actual")) {
-                    if(viaje.getStatus() == 3 && viajeStatus != 3) {
-                        viajeStatus = 3;
+                    if(viaje.getStatus() == Viaje.STATUS.ACEPTADO && viajeStatus != Viaje.STATUS.ACEPTADO) {
+                        viajeStatus = Viaje.STATUS.ACEPTADO;
                         this.listener.onViajeAceptado(codigo, viaje);
                     }
 
-                    if(viaje.getStatus() == 4 && viajeStatus != 4) {
-                        viajeStatus = 4;
+                    if(viaje.getStatus() == Viaje.STATUS.INICIADO && viajeStatus != Viaje.STATUS.INICIADO) {
+                        viajeStatus = Viaje.STATUS.INICIADO;
                         this.listener.onViajeIniciado(codigo, viaje);
                     }
 
-                    if(viaje.getStatus() == 5 && viajeStatus != 5) {
-                        viajeStatus = 5;
+                    if(viaje.getStatus() == Viaje.STATUS.TAXIMETRO && viajeStatus != Viaje.STATUS.TAXIMETRO) {
+                        viajeStatus = Viaje.STATUS.TAXIMETRO;
                         this.listener.onTaxiLibreIniciado(codigo, viaje);
                     }
 
-                    if(viaje.getStatus() == 6 && viajeStatus != 0) {
-                        viajeStatus = 0;
+                    if(viaje.getStatus() == Viaje.STATUS.FINALIZADO && viajeStatus != Viaje.STATUS.INACTIVO) {
+                        viajeStatus = Viaje.STATUS.INACTIVO;
                         this.listener.onViajeFinalizado(codigo, viaje);
                     }
 
-                    if(viaje.getStatus() == 7 && viajeStatus != 0) {
-                        viajeStatus = 0;
+                    if(viaje.getStatus() == Viaje.STATUS.CANCELADO && viajeStatus != Viaje.STATUS.INACTIVO) {
+                        viajeStatus = Viaje.STATUS.INACTIVO;
                         this.listener.onViajeCancelado(codigo, viaje);
                     }
                 } else if(operation.equals("taxista_actualizar_posicion")) {
-                    if(viajeStatus != 0) {
+                    if(viajeStatus != Viaje.STATUS.INACTIVO) {
                         this.listener.onViajeActualizado(codigo, viaje);
                     }
                 } else if(operation.equals("viaje_solicitado")) {
-                    if(viajeStatus == 0) { // Si no tiene viaje entonces lo puede solicitar, si no, simplemente no lo tiene disponible el taxista
-                        viajeStatus = 2;
+                    if(viajeStatus == Viaje.STATUS.INACTIVO) { // Si no tiene viaje entonces lo puede solicitar, si no, simplemente no lo tiene disponible el taxista
+                        viajeStatus = Viaje.STATUS.SOLICITADO;
                         this.listener.onViajeSolicitado(codigo, viaje, usuario);
                     }
                 } else if(operation.equals("viaje_aceptado")) {
-                    if(viajeStatus != 3) {
-                        viajeStatus = codigo == 2065 ? 0 : 3;
+                    if(viajeStatus != Viaje.STATUS.ACEPTADO) {
+                        viajeStatus = codigo == 2065 ? Viaje.STATUS.INACTIVO : Viaje.STATUS.ACEPTADO;
                         this.listener.onViajeAceptado(codigo, viaje);
                     }
                 } else if(operation.equals("taxista_viaje_iniciado")) {
-                    if(viajeStatus != 4) {
-                        viajeStatus = 4;
+                    if(viajeStatus != Viaje.STATUS.INICIADO) {
+                        viajeStatus = Viaje.STATUS.INICIADO;
                         this.listener.onViajeIniciado(codigo, viaje);
                     }
                 } else if(operation.equals("taxi_libre_iniciado")) {
-                    if(viajeStatus != 5) {
-                        viajeStatus = 5;
+                    if(viajeStatus != Viaje.STATUS.TAXIMETRO) {
+                        viajeStatus = Viaje.STATUS.TAXIMETRO;
                         this.listener.onTaxiLibreIniciado(codigo, viaje);
                     }
                 } else if(operation.equals("taxista_viaje_finalizado")) {
-                    if(viajeStatus != 0) {
-                        viajeStatus = 0;
+                    if(viajeStatus != Viaje.STATUS.INACTIVO) {
+                        viajeStatus = Viaje.STATUS.INACTIVO;
                         this.listener.onViajeFinalizado(codigo, viaje);
                     }
 
                 } else if(operation.equals("usuario_viaje_cancelado")) {
-                    if(viajeStatus != 0) {
-                        viajeStatus = 0;
+                    if(viajeStatus != Viaje.STATUS.INACTIVO) {
+                        viajeStatus = Viaje.STATUS.INACTIVO;
                         this.listener.onViajeCancelado(codigo, viaje);
                     }
 
                 } else if(operation.equals("taxista_viaje_cancelado")) {
-                    if(viajeStatus != 0) {
-                        viajeStatus = 0;
+                    if(viajeStatus != Viaje.STATUS.INACTIVO) {
+                        viajeStatus = Viaje.STATUS.INACTIVO;
                         this.listener.onViajeCancelado(codigo, viaje);
                     }
 

@@ -250,7 +250,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     }
 
     public void iniciarTaxiLibre() {
-        if(currentViaje != null && currentViaje.getStatus() == 4) {
+        if(currentViaje != null && currentViaje.getStatus() == Viaje.STATUS.INICIADO) {
             ws.iniciarTaxiLibre(currentViaje.getId(), lastLocation);
         }
         else {
