@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Intent taxistaServiceIntent = new Intent(this, TaxistaService.class);
         // The service is stopped through an "action_stop" intent delivered by startService, not by
         // stopService.
-        taxistaServiceIntent.setAction("action_stop");
+        taxistaServiceIntent.setAction(TaxistaService.ACTION_STOP);
         startService(taxistaServiceIntent);
     }
 
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The service gets the session id as the "idSesion" extra and is started with
         // "action_start".
         taxistaServiceIntent.putExtra("idSesion", LoginActivity.sessionID);
-        taxistaServiceIntent.setAction("action_start");
+        taxistaServiceIntent.setAction(TaxistaService.ACTION_START);
         startService(taxistaServiceIntent);
     }
 

@@ -3,6 +3,7 @@ package mx.bravato.settaxista;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -58,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private void startBackgroundService() {
         Intent taxistaServiceIntent = new Intent(this, TaxistaService.class);
         taxistaServiceIntent.putExtra("idSesion", sessionID);
-        taxistaServiceIntent.setAction("action_start");
+        taxistaServiceIntent.setAction(TaxistaService.ACTION_START);
         startService(taxistaServiceIntent);
     }
 
@@ -86,9 +87,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestLocationPermission() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        // -1 is PackageManager.PERMISSION_DENIED, so the request is made only when the permission
-        // is not yet granted.
-        if(permissionCheck == -1)
+        if(permissionCheck == PackageManager.PERMISSION_DENIED)
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},  0);
     }
 
@@ -138,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void stopTaxistaService() {
         Intent taxistaServiceIntent = new Intent(this, TaxistaService.class);
-        taxistaServiceIntent.setAction("action_stop");
+        taxistaServiceIntent.setAction(TaxistaService.ACTION_STOP);
         startService(taxistaServiceIntent);
     }
 

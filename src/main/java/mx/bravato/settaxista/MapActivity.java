@@ -273,7 +273,7 @@ public class MapActivity extends FragmentActivity implements
                         // the map screen.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setAction("action_logout");
+                        intent.setAction(LoginActivity.ACTION_LOGOUT);
                         startActivity(intent);
                         finish();
                     }
@@ -525,7 +525,7 @@ public class MapActivity extends FragmentActivity implements
 
         // Iniciar
         Intent intent = new Intent(this, TaxistaService.class);
-        intent.setAction("action_iniciar_viaje");
+        intent.setAction(TaxistaService.ACTION_INICIAR_VIAJE);
 
         // Only a quoted trip sends "id_viaje". In BUTTONSET_ACEPTADO the intent carries no id. The
         // id must be read before currentViajeCotizado is nulled below.
@@ -558,7 +558,7 @@ public class MapActivity extends FragmentActivity implements
 
             // Iniciar Servicio
             Intent intent = new Intent(this, TaxistaService.class);
-            intent.setAction("action_taxi_libre");
+            intent.setAction(TaxistaService.ACTION_TAXI_LIBRE);
             // The result comes back through onTaxiLibreIniciado.
             startService(intent);
         }
@@ -599,7 +599,7 @@ public class MapActivity extends FragmentActivity implements
                         public void onClick(DialogInterface dialog, int id) {
 
                             Intent intent = new Intent(getActivity(), TaxistaService.class);
-                            intent.setAction("action_finalizar_viaje");
+                            intent.setAction(TaxistaService.ACTION_FINALIZAR_VIAJE);
                             // The outcome arrives through onViajeFinalizado.
                             startService(intent);
                         }
@@ -649,7 +649,7 @@ public class MapActivity extends FragmentActivity implements
 
                     // Iniciar servicio
                     Intent intent = new Intent(getActivity(), TaxistaService.class);
-                    intent.setAction("action_cancelar_viaje");
+                    intent.setAction(TaxistaService.ACTION_CANCELAR_VIAJE);
                     // The reason is sent as typed and may be an empty string.
                     intent.putExtra("motivo", txtMotivo.getText().toString());
                     startService(intent);

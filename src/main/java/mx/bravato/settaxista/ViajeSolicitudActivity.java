@@ -105,13 +105,12 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btnAceptar) {
-            // btnAceptar writes 2 and btnCancelar writes 3.
-            TaxistaService.solicitudRespuesta = 2;
+            TaxistaService.solicitudRespuesta = TaxistaService.SOLICITUD_STATUS_ACEPTADO;
             stopAudio();
             finish();
         }
         if(v.getId() == R.id.btnCancelar) {
-            TaxistaService.solicitudRespuesta = 3;
+            TaxistaService.solicitudRespuesta = TaxistaService.SOLICITUD_STATUS_RECHAZADO;
             stopAudio();
             finish();
         }
@@ -126,7 +125,7 @@ public class ViajeSolicitudActivity extends AppCompatActivity implements View.On
         // replaced by a newer one leaves the newer one's request alone.
         if(ViajeSolicitudActivity.activity == this) {
             if(TaxistaService.solicitudRespuesta == TaxistaService.SOLICITUD_STATUS_PENDIENTE)
-                TaxistaService.solicitudRespuesta = 3;
+                TaxistaService.solicitudRespuesta = TaxistaService.SOLICITUD_STATUS_RECHAZADO;
             ViajeSolicitudActivity.activity = null;
         }
         stopAudio();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.HashMap;
@@ -29,8 +30,8 @@ public class APIClient {
     public void login(String username, String password, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("https://panel.dispatch.example/api/v2/loginTaxista");
-        httpRequest.setRequestMethod(1);
+        httpRequest.setUrl(URL + "/api/v2/loginTaxista");
+        httpRequest.setRequestMethod(Request.Method.POST);
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
@@ -43,8 +44,8 @@ public class APIClient {
     public void logout(String idSesion, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("https://panel.dispatch.example/logout");
-        httpRequest.setRequestMethod(1);
+        httpRequest.setUrl(URL + "/logout");
+        httpRequest.setRequestMethod(Request.Method.POST);
         Map<String, String> params = new HashMap<>();
         params.put("idSesion", idSesion);
         httpRequest.setHttpParams(params);
@@ -54,8 +55,8 @@ public class APIClient {
     public void cotizar(Location origen, Location destino, HttpRequestCallback callback){
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("https://panel.dispatch.example/api/v2/cotizarViajeTaxista");
-        httpRequest.setRequestMethod(1);
+        httpRequest.setUrl(URL + "/api/v2/cotizarViajeTaxista");
+        httpRequest.setRequestMethod(Request.Method.POST);
         Map<String, String> params = new HashMap<>();
         params.put("origen", origen.getLatitude() + "," + origen.getLongitude());
         params.put("destino", destino.getLatitude() + "," + destino.getLongitude());
@@ -67,8 +68,8 @@ public class APIClient {
     public void enviarFactura(int idViaje, String email, HttpRequestCallback callback) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("https://panel.dispatch.example/api/v2/enviarEmail");
-        httpRequest.setRequestMethod(1);
+        httpRequest.setUrl(URL + "/api/v2/enviarEmail");
+        httpRequest.setRequestMethod(Request.Method.POST);
         Map<String, String> params = new HashMap<>();
         params.put("idViaje", Integer.toString(idViaje));
         params.put("email", email);
@@ -80,8 +81,8 @@ public class APIClient {
     public void obtenerRuta(LatLng origen, LatLng destino, HttpRequestCallback callback){
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setContext(context);
-        httpRequest.setUrl("https://panel.dispatch.example/api/v2/obtenerRuta");
-        httpRequest.setRequestMethod(1);
+        httpRequest.setUrl(URL + "/api/v2/obtenerRuta");
+        httpRequest.setRequestMethod(Request.Method.POST);
         Map<String, String> params = new HashMap<>();
         params.put("origen", origen.latitude + "," + origen.longitude);
         params.put("destino", destino.latitude + "," + destino.longitude);

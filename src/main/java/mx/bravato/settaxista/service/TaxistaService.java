@@ -65,7 +65,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     private static Thread wsCheckConnectionThread;
     private static Thread wsSendMessageThread;
     public static final int NOTIFICATION_ID = 1001;
-    public static volatile int solicitudRespuesta = 0;
+    public static volatile int solicitudRespuesta = SOLICITUD_STATUS_INACTIVO;
     public static int solicitudIdViaje = 0;
     public static Handler uiHandler;
 
@@ -377,7 +377,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     public void onViajeSolicitado(int status, final Viaje viaje, final Usuario pasajero) {
         try {
 
-            if(solicitudRespuesta == 1)
+            if(solicitudRespuesta == SOLICITUD_STATUS_PENDIENTE)
                 return;
 
             Intent intent = new Intent(this, ViajeSolicitudActivity.class);
@@ -418,7 +418,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
         if(MapActivity.getActivity() == null) {
             Intent intent = new Intent(this, MapActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("viaje_aceptado");
+            intent.setAction(MapActivity.ACTION_VIAJE_ACEPTADO);
             intent.putExtra("codigo", status);
             startActivity(intent);
         }
