@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.os.ResultReceiver;
@@ -376,9 +375,7 @@ public class MapActivity extends FragmentActivity implements
     }
 
     // Mostrar Marker del destino y la ruta
-    private void marcarDestino(Viaje viaje){
-
-        final Viaje viajeObj = viaje;
+    private void marcarDestino(final Viaje viaje){
 
         // Also called from TaxistaService event handlers, so all map and view changes are posted
         // to the UI thread.
@@ -386,19 +383,19 @@ public class MapActivity extends FragmentActivity implements
             @Override
             public void run() {
 
-                LatLng destinoLatLng = viajeObj.getDestinoLatLng();
+                LatLng destinoLatLng = viaje.getDestinoLatLng();
 
                 // Viaje aceptado: el destino es la ubicación del cliente
-                if(viajeObj.getStatus() == Viaje.STATUS.ACEPTADO){
-                    destinoLatLng = viajeObj.getClienteLatLng();
+                if(viaje.getStatus() == Viaje.STATUS.ACEPTADO){
+                    destinoLatLng = viaje.getClienteLatLng();
                 }
 
                 // Punto de partida
-                LatLng origenLatLng = viajeObj.getOrigenLatLng();
+                LatLng origenLatLng = viaje.getOrigenLatLng();
 
                 // Viaje aceptado: el punto de partida es la ubicación del taxi
-                if(viajeObj.getStatus() == Viaje.STATUS.ACEPTADO){
-                    origenLatLng = viajeObj.getTaxiLatLng();
+                if(viaje.getStatus() == Viaje.STATUS.ACEPTADO){
+                    origenLatLng = viaje.getTaxiLatLng();
                 }
 
                 // If either end is missing, nothing is drawn and the centre pin stays visible.
@@ -503,13 +500,10 @@ public class MapActivity extends FragmentActivity implements
     //Quitar el panel de cotización activo
     private void hideCotizacion(){
 
-        final Fragment panelCotizacionFragment = getSupportFragmentManager().findFragmentById(R.id.panelCotizacion);
+        PanelCotizacionFragment panelCotizacion = (PanelCotizacionFragment) getSupportFragmentManager().findFragmentById(R.id.panelCotizacion);
 
-        // The panel may be missing from the layout, so the cast is only done when the fragment is
-        // found.
-        if(panelCotizacionFragment != null){
-
-            final PanelCotizacionFragment panelCotizacion = (PanelCotizacionFragment) panelCotizacionFragment;
+        // The panel may be missing from the layout, or gone once the screen was left
+        if(panelCotizacion != null){
             panelCotizacion.hide();
         }
     }
@@ -1023,7 +1017,6 @@ public class MapActivity extends FragmentActivity implements
                 LatLng latLng = place.getLatLng();
 
                 // Mover a la coordenada
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 // Ocurrio un error al buscar

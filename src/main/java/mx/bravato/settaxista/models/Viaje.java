@@ -93,7 +93,7 @@ public class Viaje {
         }catch(ParseException ex){};
         if(!json.isNull("email_cliente")) emailCliente = json.getString("email_cliente");
         // Only the value 1 counts as true.
-        if(!json.isNull("taxi_libre")) taxiLibre = json.getInt("taxi_libre")==1?true:false;
+        if(!json.isNull("taxi_libre")) taxiLibre = json.getInt("taxi_libre")==1;
         if(!json.isNull("id_sesion")) idSesion = json.getString("id_sesion");
         if(!json.isNull("id_usuario")) idUsuario = json.getInt("id_usuario");
         if(!json.isNull("id_cliente")) idCliente = json.getInt("id_cliente");
@@ -114,7 +114,7 @@ public class Viaje {
         if(!json.isNull("taxi_lng")) taxiLng = json.getDouble("taxi_lng");
         // Exact, case-sensitive match on the cancellation reason; any other text, or none, gives
         // false.
-        canceladoPorUsuario = (motivoCancelacion!=null && motivoCancelacion.equals("Cancelado por usuario")) ? true : false;
+        canceladoPorUsuario = motivoCancelacion!=null && motivoCancelacion.equals("Cancelado por usuario");
 
         // taxiLibre must already be parsed here, because the "iniciado" branch depends on it.
         String strStatus = json.getString("status");

@@ -75,7 +75,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
 
     @Override
     public void onCreate() {
-        this.uiHandler = new Handler();
+        uiHandler = new Handler();
         super.onCreate();
     }
 
@@ -85,7 +85,7 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
             return START_STICKY_COMPATIBILITY;
 
         String action = intent.getAction();
-        if(intent != null && action.equals(ACTION_START)) {
+        if(action.equals(ACTION_START)) {
             sessionID = intent.getExtras().getString("idSesion");
             // A start while already running keeps the wake lock it holds
             if(this.wakeLock == null) {
@@ -96,25 +96,25 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
             startForegroundNotification();
             startCheckWebSocketConnection();
         }
-        else if(intent != null && action.equals(ACTION_INICIAR_VIAJE)) {
+        else if(action.equals(ACTION_INICIAR_VIAJE)) {
             if(intent.hasExtra("id_viaje"))
                 iniciarViaje(intent.getExtras().getInt("id_viaje"));
             else
                 iniciarViaje();
         }
-        else if(intent != null && action.equals(ACTION_TAXI_LIBRE)) {
+        else if(action.equals(ACTION_TAXI_LIBRE)) {
             iniciarTaxiLibre();
         }
-        else if(intent != null && action.equals(ACTION_FINALIZAR_VIAJE)) {
+        else if(action.equals(ACTION_FINALIZAR_VIAJE)) {
             finalizarViaje();
         }
-        else if(intent != null && action.equals(ACTION_CANCELAR_VIAJE)) {
+        else if(action.equals(ACTION_CANCELAR_VIAJE)) {
             cancelarViaje(intent.getExtras().getString("motivo"));
         }
-        else if(intent != null && action.equals(ACTION_STOP)) {
+        else if(action.equals(ACTION_STOP)) {
             finishService();
         }
-        else if(intent != null && action.equals(ACTION_FINISH)) {
+        else if(action.equals(ACTION_FINISH)) {
             closeApp();
         }
 
@@ -412,8 +412,6 @@ public class TaxistaService extends Service implements GoogleApiClient.Connectio
     @Override
     public void onViajeAceptado(int status, final Viaje viaje) {
         currentViaje = viaje;
-
-        MapActivity activity = MapActivity.getActivity();
 
         if(MapActivity.getActivity() == null) {
             Intent intent = new Intent(this, MapActivity.class);
