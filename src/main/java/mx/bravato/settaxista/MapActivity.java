@@ -88,8 +88,7 @@ public class MapActivity extends FragmentActivity implements
      */
     private static final int REQUEST_CODE_SEARCH = 11;
     /**
-     * Values for currentButtonset, passed to setButtonSet. BUTTONSET_COTIZADO (2) is also passed
-     * to setBtnActionProccesing, where any value other than 1 means the second button.
+     * Values for currentButtonset, passed to setButtonSet.
      */
     private static final int BUTTONSET_INACTIVO = 1;
     private static final int BUTTONSET_COTIZADO = 2;
@@ -295,7 +294,7 @@ public class MapActivity extends FragmentActivity implements
             interactionsBlock = true;
             // Argument 2 puts the spinner on btnAction2, the "Cotizar" button. setButtonSet later
             // hides it again.
-            setBtnActionProccesing(BUTTONSET_COTIZADO);
+            setBtnActionProccesing(2);
 
             // Punto de origen (ubicación del usuario)
             final Location origen = lastLocation;
@@ -439,7 +438,7 @@ public class MapActivity extends FragmentActivity implements
                     if(success){
                         String encodedPolyline = json.getString("polyline");
 
-                        // Decodificar polilyne
+                        // Decodificar polyline
                         List<LatLng> coords = GoogleMapDirections.decodePolyline(encodedPolyline);
 
                         // Almacenar coordenadas de la polyline
@@ -450,13 +449,13 @@ public class MapActivity extends FragmentActivity implements
                         }
 
                         // Graficar línea
-                        Polyline polilyne = googleMap.addPolyline(polyOptions);
-                        polilyne.setColor(getResources().getColor(R.color.darkBlue));
+                        Polyline polyline = googleMap.addPolyline(polyOptions);
+                        polyline.setColor(getResources().getColor(R.color.darkBlue));
                         // The width is 5 dp in pixels. For example, at density 2.0 it is 10 px.
-                        polilyne.setWidth(5*getResources().getDisplayMetrics().density);
+                        polyline.setWidth(5*getResources().getDisplayMetrics().density);
 
                         // Almacenar la ruta
-                        MapActivity.this.rutasMapa.add(polilyne);
+                        MapActivity.this.rutasMapa.add(polyline);
                     }
                 } catch (JSONException e) {
 
@@ -1137,17 +1136,17 @@ public class MapActivity extends FragmentActivity implements
                                 case BUTTONSET_COTIZADO:
                                     // Argument 2 puts the spinner on btnAction2, the "Iniciar"
                                     // button.
-                                    setBtnActionProccesing(BUTTONSET_COTIZADO);
+                                    setBtnActionProccesing(2);
                                     iniciarViaje();
                                     break;
 
                                 case BUTTONSET_COTIZADO_RUTA:
-                                    setBtnActionProccesing(BUTTONSET_COTIZADO);
+                                    setBtnActionProccesing(2);
                                     iniciarViaje();
                                     break;
 
                                 case BUTTONSET_ACEPTADO:
-                                    setBtnActionProccesing(BUTTONSET_COTIZADO);
+                                    setBtnActionProccesing(2);
                                     iniciarViaje();
                                     break;
                             }

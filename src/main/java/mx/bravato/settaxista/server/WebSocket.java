@@ -85,48 +85,48 @@ public class WebSocket extends WebSocketClient {
 
     public void iniciarViaje(int id_viaje, Location location) {
         try{
-            JSONObject aceptarViajeJson = new JSONObject();
-            aceptarViajeJson.put("sesion", this.sessionid);
-            aceptarViajeJson.put("posicion_lat", location.getLatitude());
-            aceptarViajeJson.put("posicion_lng", location.getLongitude());
-            aceptarViajeJson.put("operacion", "taxista_iniciar_viaje");
-            aceptarViajeJson.put("id_viaje", id_viaje);
-            this.send(aceptarViajeJson.toString());
+            JSONObject iniciarViajeJson = new JSONObject();
+            iniciarViajeJson.put("sesion", this.sessionid);
+            iniciarViajeJson.put("posicion_lat", location.getLatitude());
+            iniciarViajeJson.put("posicion_lng", location.getLongitude());
+            iniciarViajeJson.put("operacion", "taxista_iniciar_viaje");
+            iniciarViajeJson.put("id_viaje", id_viaje);
+            this.send(iniciarViajeJson.toString());
         } catch(JSONException e) {}
     }
 
     public void iniciarTaxiLibre(int id_viaje, Location location) {
         try{
-            JSONObject aceptarViajeJson = new JSONObject();
-            aceptarViajeJson.put("sesion", this.sessionid);
-            aceptarViajeJson.put("posicion_lat", location.getLatitude());
-            aceptarViajeJson.put("posicion_lng", location.getLongitude());
-            aceptarViajeJson.put("operacion", "taxista_iniciar_taxi_libre");
-            aceptarViajeJson.put("id_viaje", id_viaje);
-            this.send(aceptarViajeJson.toString());
+            JSONObject iniciarTaxiLibreJson = new JSONObject();
+            iniciarTaxiLibreJson.put("sesion", this.sessionid);
+            iniciarTaxiLibreJson.put("posicion_lat", location.getLatitude());
+            iniciarTaxiLibreJson.put("posicion_lng", location.getLongitude());
+            iniciarTaxiLibreJson.put("operacion", "taxista_iniciar_taxi_libre");
+            iniciarTaxiLibreJson.put("id_viaje", id_viaje);
+            this.send(iniciarTaxiLibreJson.toString());
         } catch(JSONException e) {}
     }
 
     public void finalizarViaje(int id_viaje, Location location) {
         try{
-            JSONObject aceptarViajeJson = new JSONObject();
-            aceptarViajeJson.put("sesion", this.sessionid);
-            aceptarViajeJson.put("posicion_lat", location.getLatitude());
-            aceptarViajeJson.put("posicion_lng", location.getLongitude());
-            aceptarViajeJson.put("operacion", "taxista_finalizar_viaje");
-            aceptarViajeJson.put("id_viaje", id_viaje);
-            this.send(aceptarViajeJson.toString());
+            JSONObject finalizarViajeJson = new JSONObject();
+            finalizarViajeJson.put("sesion", this.sessionid);
+            finalizarViajeJson.put("posicion_lat", location.getLatitude());
+            finalizarViajeJson.put("posicion_lng", location.getLongitude());
+            finalizarViajeJson.put("operacion", "taxista_finalizar_viaje");
+            finalizarViajeJson.put("id_viaje", id_viaje);
+            this.send(finalizarViajeJson.toString());
         } catch(JSONException e) {}
     }
 
     public void cancelarViaje(int id_viaje, String motivo_cancelacion) {
         try{
-            JSONObject aceptarViajeJson = new JSONObject();
-            aceptarViajeJson.put("sesion", this.sessionid);
-            aceptarViajeJson.put("motivo_cancelacion", motivo_cancelacion);
-            aceptarViajeJson.put("operacion", "taxista_cancelar_viaje");
-            aceptarViajeJson.put("id_viaje", id_viaje);
-            this.send(aceptarViajeJson.toString());
+            JSONObject cancelarViajeJson = new JSONObject();
+            cancelarViajeJson.put("sesion", this.sessionid);
+            cancelarViajeJson.put("motivo_cancelacion", motivo_cancelacion);
+            cancelarViajeJson.put("operacion", "taxista_cancelar_viaje");
+            cancelarViajeJson.put("id_viaje", id_viaje);
+            this.send(cancelarViajeJson.toString());
         } catch(JSONException e) {}
     }
 
@@ -268,7 +268,7 @@ public class WebSocket extends WebSocketClient {
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
         connected = false;
     }
 
