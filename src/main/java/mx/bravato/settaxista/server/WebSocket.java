@@ -19,7 +19,7 @@ public class WebSocket extends WebSocketClient {
     private boolean connected = false;
 
     private WebSocketListener listener;
-    // 0 = sin viaje, 2 = solicitado, 3 = aceptado, 4 = iniciado, 5 = taxi libre iniciado
+    // Viaje.STATUS del viaje en curso: INACTIVO (sin viaje), SOLICITADO, ACEPTADO, INICIADO o TAXIMETRO
     private int viajeStatus = Viaje.STATUS.INACTIVO;
     private String sessionid;
     private Location lastLocation;
